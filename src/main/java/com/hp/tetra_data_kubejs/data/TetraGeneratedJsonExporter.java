@@ -115,7 +115,7 @@ public final class TetraGeneratedJsonExporter {
      * A missing directory is a no-op. The directory itself is deleted too, which is why
      * prepareExports recreates it afterwards.
      */
-    private static void clearDirectory(Path directory) throws IOException {
+    static void clearDirectory(Path directory) throws IOException {
         if (!Files.exists(directory)) {
             return;
         }
