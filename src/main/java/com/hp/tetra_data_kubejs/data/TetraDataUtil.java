@@ -49,18 +49,8 @@ public final class TetraDataUtil {
         if (normalized.startsWith("tetra:")) {
             normalized = normalized.substring("tetra:".length());
         }
-        if (normalized.endsWith(".json")) {
-            normalized = normalized.substring(0, normalized.length() - ".json".length());
-        }
-        int start = 0;
-        int end = normalized.length();
-        while (start < end && normalized.charAt(start) == '/') {
-            start++;
-        }
-        while (end > start && normalized.charAt(end - 1) == '/') {
-            end--;
-        }
-        return normalized.substring(start, end);
+        normalized = normalized.replaceAll("^/+|/+$", "");
+        return normalized.endsWith(".json") ? normalized.substring(0, normalized.length() - ".json".length()) : normalized;
     }
 
     public static String normalizeVariantKey(String key) {

@@ -71,10 +71,9 @@ public class ScriptManager {
         group.getHandlers().forEach((name, handler) -> object.put(name, object, new BaseFunction() {
             @Override
             public Object call(Context context, Scriptable callScope, Scriptable thisObject, Object[] args) {
-                if (handler.scriptType != scriptType) {
-                    throw Context.reportRuntimeError(handler.name + " can only be used in " + handler.scriptType.folder);
+                if (handler.scriptType != scriptType || args.length == 0 || !(args[0] instanceof Function listener)) {
+                    throw Context.reportRuntimeError(handler.name + " takes a function, in " + handler.scriptType.folder);
                 }
-                Function listener = (Function) args[0];
                 handler.listen(event -> {
                     Context eventContext = enter();
                     try {
