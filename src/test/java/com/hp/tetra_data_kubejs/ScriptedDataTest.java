@@ -37,7 +37,7 @@ class ScriptedDataTest {
         JsonObject steel = game.loaded("materials", "metal/steel").getAsJsonObject();
         assertEquals("steel", steel.get("key").getAsString());
         assertEquals(7, steel.get("primary").getAsInt());
-        assertEquals(250, steel.get("durability").getAsInt());
+        assertEquals(3, steel.get("tertiary").getAsInt());
     }
 
     @Test
