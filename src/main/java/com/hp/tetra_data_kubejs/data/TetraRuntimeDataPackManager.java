@@ -119,11 +119,13 @@ public final class TetraRuntimeDataPackManager {
                 ((MultiPackResourceManagerAccessor) resourceManager).tetraDataKubejs$getNamespacedManagers();
 
         // Creates a FallbackResourceManager when the manager has none for a namespace, then passes
-        // the pack to it.
+        // the pack to it unless it already holds the pack.
         for (String namespace : pack.m_5698_(PackType.SERVER_DATA)) {
-            namespacedManagers
-                    .computeIfAbsent(namespace, key -> new FallbackResourceManager(PackType.SERVER_DATA, key))
-                    .m_215377_(pack);
+            FallbackResourceManager namespacedManager = namespacedManagers
+                    .computeIfAbsent(namespace, key -> new FallbackResourceManager(PackType.SERVER_DATA, key));
+            if (namespacedManager.m_7536_().noneMatch(registered -> registered == pack)) {
+                namespacedManager.m_215377_(pack);
+            }
         }
     }
 

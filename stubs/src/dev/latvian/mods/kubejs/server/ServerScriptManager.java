@@ -35,7 +35,7 @@ public class ServerScriptManager extends ScriptManager {
     public MultiPackResourceManager wrapResourceManager(CloseableResourceManager resourceManager) {
         VirtualKubeJSDataPack virtualDataPackLow = new VirtualKubeJSDataPack(false);
         VirtualKubeJSDataPack virtualDataPackHigh = new VirtualKubeJSDataPack(true);
-        LinkedList<PackResources> packs = new LinkedList<>(resourceManager.listPacks());
+        LinkedList<PackResources> packs = new LinkedList<>(resourceManager.m_7536_().toList());
         packs.addFirst(virtualDataPackLow);
         packs.addLast(virtualDataPackHigh);
         MultiPackResourceManager wrappedResourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, packs);

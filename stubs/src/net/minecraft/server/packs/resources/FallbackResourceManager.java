@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackResources;
@@ -45,5 +46,10 @@ public class FallbackResourceManager implements ResourceManager {
                     .forEach((location, supplier) -> found.put(location, new Resource(pack, supplier)));
         }
         return found;
+    }
+
+    @Override
+    public Stream<PackResources> m_7536_() {
+        return fallbacks.stream();
     }
 }

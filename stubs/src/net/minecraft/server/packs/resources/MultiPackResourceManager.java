@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackResources;
@@ -46,8 +47,8 @@ public class MultiPackResourceManager implements CloseableResourceManager, Multi
     }
 
     @Override
-    public List<PackResources> listPacks() {
-        return packs;
+    public Stream<PackResources> m_7536_() {
+        return packs.stream();
     }
 
     @Override
