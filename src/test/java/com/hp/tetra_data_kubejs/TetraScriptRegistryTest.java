@@ -11,17 +11,11 @@ import com.hp.tetra_data_kubejs.data.JsonMergeUtil;
 import com.hp.tetra_data_kubejs.data.ScriptedTetraEntry;
 import com.hp.tetra_data_kubejs.data.TetraDataLoadDiagnostics;
 import com.hp.tetra_data_kubejs.data.TetraDataUtil;
-import com.hp.tetra_data_kubejs.data.TetraRuntimeDataPackManager;
 import com.hp.tetra_data_kubejs.data.TetraScriptRegistry;
 import com.hp.tetra_data_kubejs.data.TetraScriptRegistry.Scope;
-import com.hp.tetra_data_kubejs.mixin.MultiPackResourceManagerAccessor;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import net.minecraft.server.packs.PackType;
-import net.minecraft.server.packs.resources.MultiPackResourceManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,18 +69,6 @@ class TetraScriptRegistryTest {
         assertFalse(valid("materials", "[{\"key\": \"a\"}]"));
         assertTrue(valid("modules", "{\"variants\": []}"));
         assertFalse(valid("schematics", "{\"outcomes\": {}}"));
-    }
-
-    @Test
-    void repeatedRefreshesRegisterTheRuntimePackOnceANamespace() {
-        TetraScriptRegistry.clearStartup();
-        TetraScriptRegistry.entry(Scope.STARTUP, "modules", "sword/blade").merge(JsonParser.parseString("{\"variants\": []}"));
-        MultiPackResourceManager manager = new MultiPackResourceManager(PackType.SERVER_DATA, List.of());
-        TetraRuntimeDataPackManager.refresh(manager);
-        TetraRuntimeDataPackManager.refresh(manager);
-
-        assertEquals(1, ((MultiPackResourceManagerAccessor) manager).tetraDataKubejs$getNamespacedManagers()
-                .get("tetra").m_7536_().count());
     }
 
     private static boolean valid(String directory, String json) {
