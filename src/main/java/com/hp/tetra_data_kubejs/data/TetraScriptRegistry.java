@@ -73,7 +73,7 @@ public final class TetraScriptRegistry {
      */
     private static Map<String, LinkedHashMap<String, String>> TRANSLATION_CACHE = null;
 
-    private static java.lang.Runnable ON_TRANSLATIONS_CHANGED = null;
+    private static Runnable ON_TRANSLATIONS_CHANGED = null;
 
     private TetraScriptRegistry() {
     }
@@ -160,7 +160,7 @@ public final class TetraScriptRegistry {
     /**
      * 设置翻译变更时的回调。
      */
-    public static synchronized void setOnTranslationsChangedCallback(java.lang.Runnable callback) {
+    public static synchronized void setOnTranslationsChangedCallback(Runnable callback) {
         ON_TRANSLATIONS_CHANGED = callback;
     }
 
