@@ -694,7 +694,7 @@ public final class TetraScriptRegistry {
                 return json;
             }
             hasLevelEntries = true;
-            expanded.add(JsonMergeUtil.merge(base, levelObject).getAsJsonObject());
+            expanded.add(JsonMergeUtil.merge(base, levelObject));
         }
 
         return hasLevelEntries ? expanded : json;
