@@ -114,14 +114,8 @@ public final class TetraGeneratedKjsExporter {
      * The path key plus the "key" of the file's object or of each object in its array.
      */
     private static Set<String> improvementNames(String pathKey, JsonElement json) {
-        Set<String> names = new TreeSet<>(List.of(pathKey));
-        for (JsonElement element : json.isJsonArray() ? json.getAsJsonArray() : List.of(json)) {
-            JsonObject object = TetraDataUtil.jsonObject(element);
-            String key = object == null ? null : string(object.get("key"));
-            if (key != null) {
-                names.add(TetraDataUtil.normalizeKey(key));
-            }
-        }
+        Set<String> names = TetraScriptRegistry.extractImprovementDataKeys(json);
+        names.add(pathKey);
         return names;
     }
 

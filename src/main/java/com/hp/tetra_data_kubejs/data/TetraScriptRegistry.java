@@ -900,7 +900,7 @@ public final class TetraScriptRegistry {
         collectModuleVariantKeys(json, keys);
     }
 
-    private static SortedSet<String> extractImprovementDataKeys(JsonElement json) {
+    static SortedSet<String> extractImprovementDataKeys(JsonElement json) {
         SortedSet<String> keys = new TreeSet<>();
         collectImprovementDataKeys(json, keys);
         return keys;
